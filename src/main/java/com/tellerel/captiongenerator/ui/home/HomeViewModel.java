@@ -80,6 +80,16 @@ public class HomeViewModel extends ViewModel {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         ArrayList<String> predictedTagsList = extractTags(predictionsMap);
 
+        Runnable handOn = () -> {
+            // "End" closes the list only when captions exist; an empty result gets no marker.
+            if (!captions.isEmpty())
+                captions.add("\"End\"");
+            FavouritesViewModel fvm = FavouritesViewModel.getInstance();
+            // Hands the list on so favourites and like counts can be merged before it is
+            // shown.
+            fvm.populate(captions, Util.FRAGMENT.HOME);
+        };
+
         queryCaptionsByTags(db, predictedTagsList, task -> {
             if (task.isSuccessful()) {
                 for (QueryDocumentSnapshot document : task.getResult()) {
@@ -97,8 +107,7 @@ public class HomeViewModel extends ViewModel {
                     if (captions.size() > 0 && captions.get(0).equals("\"End\""))
                         captions.clear();
 
-                    // This query completes asynchronously; its results are added to captions after
-                    // the code below has already passed the list on.
+                    // The list is passed on once this query has completed.
                     queryCaptionsByTags(db, Util.generalTags, task2 -> {
                         if (task2.isSuccessful()) {
                             for (QueryDocumentSnapshot document : task2.getResult()) {
@@ -112,16 +121,10 @@ public class HomeViewModel extends ViewModel {
                         } else {
                             displayErrorMessage();
                         }
+                        handOn.run();
                     });
-                }
-
-                // "End" closes the list only when captions exist; an empty result gets no marker.
-                if (!captions.isEmpty())
-                    captions.add("\"End\"");
-                FavouritesViewModel fvm = FavouritesViewModel.getInstance();
-                // Hands the list on so favourites and like counts can be merged before it is
-                // shown.
-                fvm.populate(captions, Util.FRAGMENT.HOME);
+                } else
+                    handOn.run();
             } else {
                 displayErrorMessage();
             }

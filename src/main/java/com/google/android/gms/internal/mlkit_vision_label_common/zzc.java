@@ -32,18 +32,16 @@ public final class zzc {
     return this;
   }
 
-  // The name argument is ignored; the entry is always labelled "confidence".
   public final zzc zzb(String name, float value) {
-    return this.addHolder("confidence", String.valueOf(value));
+    return this.addHolder(name, String.valueOf(value));
   }
 
   public final zzc zza(String name, @NullableDecl Object value) {
     return this.addHolder(name, value);
   }
 
-  // The name argument is ignored; the entry is always labelled "index".
   public final zzc zzc(String name, int value) {
-    return this.addHolder("index", String.valueOf(value));
+    return this.addHolder(name, String.valueOf(value));
   }
 
   @Override

@@ -1,0 +1,38 @@
+// Stand-in for Firebase Authentication (a sign-in service, not rebuilt): a plain in-process user.
+// Anonymous sign-in makes a user with a new uid; FirebaseUI's stand-in sign-in form turns the
+// current user into a google.com user. Nothing persists past the process.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+import java.util.UUID;
+
+public class FirebaseAuth {
+    private static final FirebaseAuth instance = new FirebaseAuth();
+    private FirebaseUser currentUser;
+
+    public static FirebaseAuth getInstance() {
+        return instance;
+    }
+
+    public FirebaseUser getCurrentUser() {
+        return currentUser;
+    }
+
+    public Task<AuthResult> signInAnonymously() {
+        currentUser = new FirebaseUser(UUID.randomUUID().toString().replace("-", ""));
+        return Tasks.forResult(new AuthResult(currentUser));
+    }
+
+    public void signOut() {
+        currentUser = null;
+    }
+
+    public Task<GetTokenResult> getAccessToken(boolean forceRefresh) {
+        if (currentUser == null) {
+            return Tasks.forException(new IllegalStateException("No user is signed in"));
+        }
+        return Tasks.forResult(new GetTokenResult(currentUser.getUid()));
+    }
+}
