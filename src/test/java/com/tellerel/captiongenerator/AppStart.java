@@ -28,6 +28,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AppHost.online();
         MainActivity activity = AppHost.launch().get();
         AppHost.idleUntil(() -> {
             RecyclerView list = activity.findViewById(R.id.recyclerView);

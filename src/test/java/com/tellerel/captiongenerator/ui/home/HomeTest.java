@@ -1,0 +1,211 @@
+package com.tellerel.captiongenerator.ui.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.tellerel.captiongenerator.AppHost;
+import com.tellerel.captiongenerator.Caption;
+import com.tellerel.captiongenerator.MainActivity;
+import com.tellerel.captiongenerator.R;
+import com.tellerel.captiongenerator.ui.menu.MenuFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Before
+    public void setUp() {
+        AppHost.reset();
+    }
+
+    /** Under Robolectric every picture labels as monochrome, so Home shows monochrome captions. */
+    private static void monochromeCaptions(int count) {
+        for (int i = 0; i < count; i++) {
+            AppHost.put("Captions", "m" + i, "caption", "Mono " + i, "tags", Collections.singletonList("monochrome"), "type", "monochrome");
+        }
+    }
+
+    private static List<String> texts(List<Caption> captions) {
+        return captions.stream().map(c -> c == null ? null : c.getText()).collect(Collectors.toList());
+    }
+
+    private static RecyclerView.ViewHolder row(MainActivity activity, int position) throws Exception {
+        RecyclerView list = AppHost.list(activity, R.id.recyclerView);
+        list.scrollToPosition(position);
+        AppHost.idle();
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    @Test
+    public void labelsTheImageAndListsItsCaptionsWithFavouritesLikesAndAds() throws Exception {
+        monochromeCaptions(12);
+        for (int i = 0; i < 12; i++) {
+            AppHost.put("Likes", "Mono " + i, "count", i + 1);
+            if (i % 2 == 0) AppHost.put("Favourites", "f" + i, "uid", "u1", "caption", "Mono " + i, "ts", i);
+        }
+        MenuFragment.setUid("u1");
+        MainActivity activity = AppHost.launch().get();
+        ArrayList<Caption> shown = AppHost.captions(activity);
+        assertEquals(10, shown.size());
+        for (Caption caption : shown) {
+            int i = Integer.parseInt(caption.getText().replaceAll("\\D", ""));
+            assertEquals("\"Mono " + i + "\"", caption.getText());
+            assertEquals(i + 1, caption.getFavouriteCount());
+            assertEquals(i % 2 == 0, caption.isFavourite());
+        }
+        RecyclerView list = AppHost.list(activity, R.id.recyclerView);
+        assertEquals(-2, list.getAdapter().getItemViewType(8));
+    }
+
+    @Test
+    public void scrollingToTheEndAddsThePageWithGeneralCaptionsBeforeOneEnd() throws Exception {
+        monochromeCaptions(3);
+        for (int i = 0; i < 12; i++) {
+            AppHost.put("Captions", "g" + i, "caption", "General " + i, "tags", Arrays.asList("general", "fun"), "type", "general");
+        }
+        MainActivity activity = AppHost.launch().get();
+        ArrayList<Caption> shown = AppHost.captions(activity);
+        assertEquals(10, shown.size());
+        row(activity, 9);
+        AppHost.idleUntil(() -> shown.size() > 10 && shown.get(shown.size() - 1) != null);
+        List<String> texts = texts(shown);
+        assertEquals(17, texts.size());
+        assertEquals("\"End\"", texts.get(16));
+        assertEquals(1, Collections.frequency(texts, "\"End\""));
+        for (int i = 0; i < 3; i++) assertTrue(texts.contains("\"Mono " + i + "\""));
+    }
+
+    @Test
+    public void topEightLabelsBecomeLowerCaseTagsAndNoLabelsQueryGeneralTags() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        Map<String, Float> predictions = new LinkedHashMap<>();
+        for (int i = 1; i <= 10; i++) {
+            predictions.put("Label" + i, 1f - i / 100f);
+            AppHost.put("Captions", "l" + i, "caption", "Label caption " + i, "tags", Collections.singletonList("label" + i), "type", "x");
+        }
+        new HomeViewModel().populate(predictions);
+        AppHost.idleUntil(() -> true);
+        List<String> texts = texts(AppHost.captions(activity));
+        for (int i = 1; i <= 8; i++) assertTrue(texts.contains("\"Label caption " + i + "\""));
+        assertFalse(texts.contains("\"Label caption 9\""));
+        assertFalse(texts.contains("\"Label caption 10\""));
+        assertTrue(texts.contains("\"General caption\""));
+
+        new HomeViewModel().populate(new LinkedHashMap<>());
+        AppHost.idleUntil(() -> true);
+        texts = texts(AppHost.captions(activity));
+        assertEquals("\"End\"", texts.remove(texts.size() - 1));
+        assertEquals(Collections.singleton("\"General caption\""), new java.util.HashSet<>(texts));
+    }
+
+    @Test
+    public void galleryImageIsScaledBlinksAndGetsNewCaptions() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        RecyclerView.Adapter<?> before = AppHost.list(activity, R.id.recyclerView).getAdapter();
+        activity.findViewById(R.id.button).performClick();
+        AppHost.chooseInDialog(0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        ImageView image = activity.findViewById(R.id.imageDisplayView);
+        assertEquals(1280, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertNotNull(image.getAnimation());
+        AppHost.idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter() != before);
+        assertNotSame(before, AppHost.list(activity, R.id.recyclerView).getAdapter());
+    }
+
+    @Test
+    public void swipeToRefreshAnalysesTheImageAgain() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        RecyclerView.Adapter<?> before = AppHost.list(activity, R.id.recyclerView).getAdapter();
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.homeRefreshContainer);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        AppHost.idle();
+        assertFalse(refresh.isRefreshing());
+        assertNotSame(before, AppHost.list(activity, R.id.recyclerView).getAdapter());
+    }
+
+    @Test
+    public void copyPutsTheCaptionWithoutQuotesOnTheClipboard() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        row(activity, 0).itemView.findViewById(R.id.copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("General caption", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertTrue(ShadowToast.showedToast("Caption copied!"));
+    }
+
+    @Test
+    public void favouriteAddsThenRemovesTheFavouriteAndLike() throws Exception {
+        MenuFragment.setUid("u1");
+        MenuFragment.setUserEmail("a@b.c");
+        MainActivity activity = AppHost.launch().get();
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        RecyclerView.ViewHolder row = row(activity, 0);
+        row.itemView.findViewById(R.id.favourites).performClick();
+        AppHost.idle();
+        assertEquals(1, db.collection("Favourites").whereEqualTo("uid", "u1").whereEqualTo("caption", "General caption").get().getResult().getDocuments().size());
+        assertEquals(1L, (long) db.collection("Likes").document("General caption").get().getResult().getLong("count"));
+        assertTrue(ShadowToast.showedToast("Added to favourites!"));
+
+        row.itemView.findViewById(R.id.favourites).performClick();
+        AppHost.idle();
+        assertEquals(0, db.collection("Favourites").get().getResult().getDocuments().size());
+        assertEquals(0L, (long) db.collection("Likes").document("General caption").get().getResult().getLong("count"));
+    }
+
+    @Test
+    public void favouriteWhenSignedOutAsksToSignIn() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        row(activity, 0).itemView.findViewById(R.id.favourites).performClick();
+        AppHost.idle();
+        assertTrue(ShadowToast.showedToast("Sign In to save your favourite captions!"));
+        assertEquals(0, FirebaseFirestore.getInstance().collection("Favourites").get().getResult().getDocuments().size());
+    }
+
+    @Test
+    public void shareOpensAChooserWithTheCaption() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        row(activity, 0).itemView.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("\"General caption\"", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
