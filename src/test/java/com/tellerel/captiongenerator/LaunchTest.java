@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +70,8 @@ public class LaunchTest {
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
         AppHost.launch();
+        // "No Internet" from MainActivity and from HomeFragment, then the consent error.
+        assertEquals(3, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("No Internet"));
         assertTrue(ShadowToast.showedToast("An error occurred. Please try again after sometime."));
     }
@@ -86,21 +89,43 @@ public class LaunchTest {
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("notification"));
     }
 
-    @Test
-    public void newerImagesVersionDownloadsEveryHomeImage() throws Exception {
+    /** A storage folder holding home_images/NAME.jpeg, named by the stubs.data setting. */
+    private static void storageWith(String name) throws Exception {
         File data = Files.createTempDirectory("stubs").toFile();
         File images = new File(data, "storage/home_images");
         assertTrue(images.mkdirs());
-        Files.copy(new File("stubs/data/storage/home_images/home_img1.jpeg").toPath(), new File(images, "home_img3.jpeg").toPath());
+        Files.copy(new File("stubs/data/storage/home_images/home_img1.jpeg").toPath(), new File(images, name + ".jpeg").toPath());
         System.setProperty("stubs.data", data.getPath());
-        try {
-            AppHost.put("images_last_updated", "version", "curr_ts", 100);
-            AppHost.launch();
-            File saved = new File(context.getFilesDir(), "home_img3");
-            assertTrue(AppHost.idleUntil(saved::exists));
-            assertEquals(100, context.getSharedPreferences("image_versions", Context.MODE_PRIVATE).getLong("prev_ts", 0));
-        } finally {
-            System.clearProperty("stubs.data");
-        }
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty("stubs.data");
+    }
+
+    @Test
+    public void newerImagesVersionDownloadsEveryHomeImage() throws Exception {
+        storageWith("home_img3");
+        AppHost.put("images_last_updated", "version", "curr_ts", 100);
+        AppHost.launch();
+        File saved = new File(context.getFilesDir(), "home_img3");
+        assertTrue(AppHost.idleUntil(saved::exists));
+        assertEquals(100, context.getSharedPreferences("image_versions", Context.MODE_PRIVATE).getLong("prev_ts", 0));
+    }
+
+    @Test
+    public void imagesAreDownloadedOnlyWhenTheVersionIsNewer() throws Exception {
+        storageWith("beach.shore");
+        context.getSharedPreferences("image_versions", Context.MODE_PRIVATE).edit().putLong("prev_ts", 50).commit();
+        AppHost.put("images_last_updated", "version", "curr_ts", 50);
+        ImageVersionManager manager = new ImageVersionManager(context);
+        manager.checkForUpdatesAndDownloadImages();
+        File saved = new File(context.getFilesDir(), "beach.shore");
+        assertFalse(AppHost.idleUntil(saved::exists));
+
+        AppHost.put("images_last_updated", "version", "curr_ts", 51);
+        manager.checkForUpdatesAndDownloadImages();
+        assertTrue(AppHost.idleUntil(saved::exists));
+        assertEquals(51, context.getSharedPreferences("image_versions", Context.MODE_PRIVATE).getLong("prev_ts", 0));
     }
 }
