@@ -33,6 +33,6 @@ public class FirebaseAuth {
         if (currentUser == null) {
             return Tasks.forException(new IllegalStateException("No user is signed in"));
         }
-        return Tasks.forResult(new GetTokenResult(currentUser.getUid()));
+        return Tasks.forResult(new GetTokenResult());
     }
 }

@@ -1,14 +1,7 @@
-// Stand-in for Firebase Authentication's GetTokenResult: a token naming the user.
+// Stand-in for Firebase Authentication's GetTokenResult: the app only waits for it.
 package com.google.firebase.auth;
 
 public class GetTokenResult {
-    private final String token;
-
-    GetTokenResult(String token) {
-        this.token = token;
-    }
-
-    public String getToken() {
-        return token;
+    GetTokenResult() {
     }
 }

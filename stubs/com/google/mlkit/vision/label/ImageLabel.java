@@ -9,7 +9,7 @@ public class ImageLabel {
     private final float confidence;
     private final int index;
 
-    public ImageLabel(String text, float confidence, int index) {
+    ImageLabel(String text, float confidence, int index) {
         this.text = text;
         this.confidence = confidence;
         this.index = index;

@@ -15,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.SearchView;
@@ -40,8 +39,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,11 +108,7 @@ public class FavouritesTest {
     public void swipeToRefreshRebindsAndStops() throws Exception {
         openFavourites(3);
         SwipeRefreshLayout refresh = activity.findViewById(R.id.favouriteRefreshContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        AppHost.pullToRefresh(refresh);
         assertFalse(refresh.isRefreshing());
         assertEquals(4, ((RecyclerView) activity.findViewById(R.id.recyclerViewFavourites)).getAdapter().getItemCount());
     }

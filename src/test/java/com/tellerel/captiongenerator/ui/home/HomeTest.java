@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.ads.nativetemplates.TemplateView;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.tellerel.captiongenerator.AppHost;
 import com.tellerel.captiongenerator.Caption;
@@ -32,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -85,8 +85,9 @@ public class HomeTest {
             assertEquals(i + 1, caption.getFavouriteCount());
             assertEquals(i % 2 == 0, caption.isFavourite());
         }
-        RecyclerView list = AppHost.list(activity, R.id.recyclerView);
-        assertEquals(-2, list.getAdapter().getItemViewType(8));
+        TemplateView ad = (TemplateView) row(activity, 8).itemView;
+        AppHost.idle();
+        assertEquals("Ad", ((TextView) ad.getChildAt(0)).getText().toString());
     }
 
     @Test
@@ -152,11 +153,7 @@ public class HomeTest {
         MainActivity activity = AppHost.launch().get();
         RecyclerView.Adapter<?> before = AppHost.list(activity, R.id.recyclerView).getAdapter();
         SwipeRefreshLayout refresh = activity.findViewById(R.id.homeRefreshContainer);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        refresh.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        AppHost.pullToRefresh(refresh);
         AppHost.idle();
         assertFalse(refresh.isRefreshing());
         assertNotSame(before, AppHost.list(activity, R.id.recyclerView).getAdapter());
