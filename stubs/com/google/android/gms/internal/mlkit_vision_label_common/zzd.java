@@ -3,10 +3,10 @@
 package com.google.android.gms.internal.mlkit_vision_label_common;
 
 public final class zzd {
-    private zzd() {
-    }
+  private zzd() {
+  }
 
-    public static zzc zza(String className) {
-        return new zzc(className, null);
-    }
+  public static zzc zza(String className) {
+    return new zzc(className, null);
+  }
 }
