@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -31,9 +33,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,11 +53,25 @@ import java.util.stream.Collectors;
 public class HomeTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AppHost.reset();
+        // Grey home images, as finished downloads leave them, so Home's picture labels "Monochrome".
+        Bitmap grey = picture(Color.GRAY, Color.GRAY);
+        for (int i = 0; i < 8; i++) {
+            try (FileOutputStream out = new FileOutputStream(new File(RuntimeEnvironment.getApplication().getFilesDir(), "home_img" + i))) {
+                grey.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
     }
 
-    /** Under Robolectric every picture labels as monochrome, so Home shows monochrome captions. */
+    /** A 640x480 picture: its top third one colour, the rest another. */
+    private static Bitmap picture(int top, int rest) {
+        int[] pixels = new int[640 * 480];
+        Arrays.fill(pixels, rest);
+        Arrays.fill(pixels, 0, 640 * 160, top);
+        return Bitmap.createBitmap(pixels, 640, 480, Bitmap.Config.ARGB_8888);
+    }
+
     private static void monochromeCaptions(int count) {
         for (int i = 0; i < count; i++) {
             AppHost.put("Captions", "m" + i, "caption", "Mono " + i, "tags", Collections.singletonList("monochrome"), "type", "monochrome");
@@ -132,20 +153,31 @@ public class HomeTest {
     }
 
     @Test
-    public void galleryImageIsScaledBlinksAndGetsNewCaptions() throws Exception {
+    public void galleryImageIsScaledBlinksAndGetsTheCaptionsOfItsColours() throws Exception {
+        for (String colour : new String[]{"red", "yellow", "green", "monochrome"}) {
+            AppHost.put("Captions", colour, "caption", colour + " caption", "tags", Collections.singletonList(colour), "type", "colour");
+        }
         MainActivity activity = AppHost.launch().get();
+        assertTrue(texts(AppHost.captions(activity)).contains("\"monochrome caption\""));
         RecyclerView.Adapter<?> before = AppHost.list(activity, R.id.recyclerView).getAdapter();
         activity.findViewById(R.id.button).performClick();
         AppHost.chooseInDialog(0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        picture(Color.RED, Color.YELLOW).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         ImageView image = activity.findViewById(R.id.imageDisplayView);
-        assertEquals(1280, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(Arrays.asList(1280, 960, Color.RED, Color.YELLOW), Arrays.asList(shown.getWidth(), shown.getHeight(), shown.getPixel(0, 0), shown.getPixel(0, 959)));
         assertNotNull(image.getAnimation());
         AppHost.idleUntil(() -> ((RecyclerView) activity.findViewById(R.id.recyclerView)).getAdapter() != before);
-        assertNotSame(before, AppHost.list(activity, R.id.recyclerView).getAdapter());
+        List<String> texts = texts(AppHost.captions(activity));
+        assertTrue(texts.containsAll(Arrays.asList("\"red caption\"", "\"yellow caption\"", "\"General caption\"")));
+        assertFalse(texts.contains("\"green caption\""));
+        assertFalse(texts.contains("\"monochrome caption\""));
     }
 
     @Test
