@@ -2,11 +2,16 @@ package com.tellerel.captiongenerator;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 
 import android.widget.ListView;
 
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -94,6 +101,18 @@ public final class AppHost {
 
     public static ArrayList<Caption> captions(MainActivity activity) throws InterruptedException {
         return ((RecyclerViewAdapter) list(activity, R.id.recyclerView).getAdapter()).mItemList;
+    }
+
+    /** Puts a picture in the gallery, as a camera app does, and returns its Uri. */
+    public static Uri galleryPicture(ContentResolver resolver, Bitmap picture) throws IOException {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.png");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+        Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        try (OutputStream out = resolver.openOutputStream(uri)) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return uri;
     }
 
     /** Picks an item of the latest list dialog, as a tap does. */

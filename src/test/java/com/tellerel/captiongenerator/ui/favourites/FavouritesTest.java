@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,7 +37,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,15 +122,9 @@ public class FavouritesTest {
         row.itemView.findViewById(R.id.polaroidAddImage).performClick();
         AppHost.chooseInDialog(0);
         ContentResolver resolver = activity.getContentResolver();
-        ContentValues picture = new ContentValues();
-        picture.put(MediaStore.MediaColumns.DISPLAY_NAME, "picked.png");
-        picture.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        Uri picked = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, picture);
-        try (OutputStream out = resolver.openOutputStream(picked)) {
-            Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            red.eraseColor(Color.RED);
-            red.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        Uri picked = AppHost.galleryPicture(resolver, red);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         AppHost.idle();
