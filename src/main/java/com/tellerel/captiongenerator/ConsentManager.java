@@ -43,9 +43,9 @@ public class ConsentManager {
                         Log.e("UMP", "Consent info update failed. " +
                                 "Error code: " + formError.getErrorCode() +
                                 ", Error message: " + formError.getMessage());
-                        // The toast uses the activity held in GlobalState, which is null after
-                        // MainActivity is destroyed.
-                        Toast.makeText(GlobalState.getInstance().getMainActivity(),
+                        // The toast uses the activity asking, which stays a valid context after
+                        // it is destroyed.
+                        Toast.makeText(activity,
                                 "An error occurred. Please try again after sometime.",
                                 Toast.LENGTH_LONG).show();
                     }

@@ -193,19 +193,23 @@ public class MainActivity extends AppCompatActivity {
     // Sign in anonymously using AuthenticationManager
     private void signInAnonymously() {
         authManager.signInAnonymously(task -> {
+            // An activity destroyed meanwhile, e.g. by rotation, shows nothing; its successor signs
+            // in itself.
+            if (isDestroyed()) return;
             if (task.isSuccessful()) {
                 setupUI();
             } else {
-                // The listener may fire after destroy, when GlobalState holds null.
-                Toast.makeText(GlobalState.getInstance().getMainActivity(), "An error occurred. " +
+                // The screens are still shown, signed out.
+                Toast.makeText(MainActivity.this, "An error occurred. " +
                         "Please try again after sometime.", Toast.LENGTH_LONG).show();
+                setupUI();
             }
         });
     }
 
     // Set up the user interface
     private void setupUI() {
-        // Replaces the whole view hierarchy, so this must run once, after sign-in succeeds.
+        // Replaces the whole view hierarchy, so this must run once, when sign-in completes.
         setContentView(R.layout.activity_main);
 
         BottomNavigationView navView = findViewById(R.id.nav_view);

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -65,15 +66,24 @@ public class LaunchTest {
     }
 
     @Test
-    public void offlineShowsNoInternetAndTheConsentError() {
+    public void offlineShowsNoInternetTheSignInAndConsentErrorsAndStillTheTabs() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setDefaultNetworkActive(false);
         shadowOf(cm).setActiveNetworkInfo(null);
-        AppHost.launch();
-        // "No Internet" from MainActivity and from HomeFragment, then the consent error.
-        assertEquals(3, ShadowToast.shownToastCount());
+        MainActivity activity = AppHost.launch().get();
+        // "No Internet" from MainActivity and from HomeFragment, the sign-in error, the consent error.
+        assertEquals(4, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("No Internet"));
         assertTrue(ShadowToast.showedToast("An error occurred. Please try again after sometime."));
+        assertNull(activity.getFirebaseAuth().getCurrentUser());
+        assertNotNull(activity.findViewById(R.id.nav_view));
+
+        // An activity gone before its callbacks run: its "No Internet" and consent error show, its
+        // failed sign-in is dropped.
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).create();
+        rotated.destroy();
+        AppHost.idle();
+        assertEquals(6, ShadowToast.shownToastCount());
     }
 
     @Test

@@ -222,9 +222,10 @@ public class HomeFragment extends Fragment {
             bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), imageUri);
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(fragmentContext, "An error occurred. Please try again after sometime.", Toast.LENGTH_LONG).show();
+            return;
         }
-        // Scales to 1280 px wide keeping the aspect ratio: a 640x480 image becomes 1280x960. A
-        // failed decode leaves bitmap null and throws here.
+        // Scales to 1280 px wide keeping the aspect ratio: a 640x480 image becomes 1280x960.
         imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 1280, (int) (Objects.requireNonNull(bitmap).getHeight() * (1280.0 / bitmap.getWidth())), true));
         blink();
         allCaptions.clear();
@@ -261,11 +262,12 @@ public class HomeFragment extends Fragment {
             FirebaseApp.initializeApp(GlobalState.getInstance().getMainActivity());
             InputImage inputImage = null;
             try {
-                // If the file cannot be read, inputImage stays null and requireNonNull below
-                // throws.
+                // If the file cannot be read, the failure toast is shown and nothing is labelled.
                 inputImage = InputImage.fromFilePath(context, selectedImage);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(context, "An error occurred. Please try again after sometime.", Toast.LENGTH_LONG).show();
+                return;
             }
             ImageLabeling.getClient(ImageLabelerOptions.DEFAULT_OPTIONS).process(Objects.requireNonNull(inputImage))
                     .addOnSuccessListener(imageLabels -> {

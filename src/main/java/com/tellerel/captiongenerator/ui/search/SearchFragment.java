@@ -157,9 +157,10 @@ public class SearchFragment extends Fragment {
                 searchViewModel.populate(tokens);
                 storeKeywords(query);
                 // The lists are cleared after the asynchronous fetch starts; results arrive later
-                // through initAdapter, which replaces both lists.
+                // through initAdapter, which replaces both lists. The shown list is told at once.
                 captions.clear();
                 allCaptions.clear();
+                if (recyclerViewAdapter != null) recyclerViewAdapter.notifyDataSetChanged();
                 searchView.clearFocus();
 
                 return true;
@@ -218,7 +219,7 @@ public class SearchFragment extends Fragment {
 
             mRlView.addView(progressBar, params);
             progressBar.setVisibility(View.VISIBLE);
-        } else if (progressBar != null) {
+        } else if (!displayProgress && progressBar != null) {
             mRlView.removeView(progressBar);
             progressBar.setVisibility(View.GONE);
         }
@@ -276,7 +277,8 @@ public class SearchFragment extends Fragment {
         recyclerViewAdapter = new RecyclerViewAdapter(activeCaptions);
         recyclerView = view.findViewById(R.id.recyclerViewSearch);
         recyclerView.setAdapter(recyclerViewAdapter);
-        // Each call adds another scroll listener to the RecyclerView.
+        // Each call replaces the scroll listener of the results before.
+        recyclerView.clearOnScrollListeners();
         initScrollListener();
     }
 
@@ -328,11 +330,11 @@ public class SearchFragment extends Fragment {
             int scrollPosition = captions.size();
             recyclerViewAdapter.notifyItemRemoved(scrollPosition);
             int currentSize = scrollPosition;
-            // The loop condition currentSize - 1 < nextLimit lets up to 11 items through, e.g.
-            // size 10 copies indices 10 through 20, bounded by allCaptions.
+            // Up to 10 items are added, e.g. size 10 copies indices 10 through 19, bounded by
+            // allCaptions.
             int nextLimit = currentSize + 10;
             //add items one by one
-            while (currentSize - 1 < nextLimit && currentSize < allCaptions.size()) {
+            while (currentSize < nextLimit && currentSize < allCaptions.size()) {
                 captions.add(allCaptions.get(currentSize));
                 currentSize++;
             }

@@ -72,8 +72,11 @@ public class SearchViewModel extends ViewModel {
                                 for (String candidateTag :
                                         TAGS) {
                                     candidateTag = candidateTag.toLowerCase();
-                                    if (isQueryTagPresent(document.getData().get("caption").toString().toLowerCase(), candidateTag) || document.getData().get("type").toString().toLowerCase().equals(candidateTag) || listOfTags.contains(candidateTag))
+                                    // A caption is added once, at the first tag it matches.
+                                    if (isQueryTagPresent(document.getData().get("caption").toString().toLowerCase(), candidateTag) || document.getData().get("type").toString().toLowerCase().equals(candidateTag) || listOfTags.contains(candidateTag)) {
                                         predictedCaptions.add("\"" + document.getData().get("caption").toString() + "\"");
+                                        break;
+                                    }
                                 }
                             } catch (Exception e) {
                                 Log.d(TAG, "Exception caught for" + document.getId());
@@ -100,6 +103,7 @@ public class SearchViewModel extends ViewModel {
                     @Override
                     public void onFailure(@NonNull Exception e) {
                         Log.d(TAG, "Error getting documents: " + e.getMessage());
+                        Toast.makeText(GlobalState.getInstance().getMainActivity(), "An error occurred. Please try again after sometime.", Toast.LENGTH_LONG).show();
                     }
                 });
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -173,6 +174,22 @@ public class HomeTest {
         assertTrue(texts.containsAll(Arrays.asList("\"red caption\"", "\"yellow caption\"", "\"General caption\"")));
         assertFalse(texts.contains("\"green caption\""));
         assertFalse(texts.contains("\"monochrome caption\""));
+    }
+
+    @Test
+    public void aPickedPictureThatIsGoneShowsTheErrorOnPickAndOnRefresh() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        RecyclerView.Adapter<?> before = AppHost.list(activity, R.id.recyclerView).getAdapter();
+        activity.findViewById(R.id.button).performClick();
+        AppHost.chooseInDialog(0);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        Uri gone = Uri.fromFile(new File(activity.getCacheDir(), "deleted.png"));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(gone));
+        assertTrue(ShadowToast.showedToast("An error occurred. Please try again after sometime."));
+        AppHost.pullToRefresh(activity.findViewById(R.id.homeRefreshContainer));
+        AppHost.idle();
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertSame(before, AppHost.list(activity, R.id.recyclerView).getAdapter());
     }
 
     @Test

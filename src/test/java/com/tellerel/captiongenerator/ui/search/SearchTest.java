@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.database.Cursor;
 import android.widget.SearchView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -60,24 +62,33 @@ public class SearchTest {
         AppHost.put("Captions", "d", "caption", "Sandwich time", "tags", Arrays.asList("food"), "type", "food");
         MainActivity activity = openSearchActivity();
         SearchView search = activity.findViewById(R.id.search);
-        search.setQuery("  Sand ", true);
+        search.setQuery("  Sand sea ", true);
         List<Caption> results = ((RecyclerViewAdapter) AppHost.list(activity, R.id.recyclerViewSearch).getAdapter()).mItemList;
         Set<String> texts = new HashSet<>();
         for (Caption caption : results) texts.add(caption.getText());
+        // "Waves all day" matches both words and is listed once.
         assertEquals(new HashSet<>(Arrays.asList("\"Sunny sand, happy me.\"", "\"Waves all day\"", "\"City lights\"", "\"End\"")), texts);
+        assertEquals(4, results.size());
         List<DocumentSnapshot> searches = FirebaseFirestore.getInstance().collection("searches").get().getResult().getDocuments();
         assertEquals(1, searches.size());
-        assertEquals("  Sand ", searches.get(0).get("keyword"));
+        assertEquals("  Sand sea ", searches.get(0).get("keyword"));
         long ts = Long.parseLong((String) searches.get(0).get("ts"));
         assertTrue(Math.abs(System.currentTimeMillis() / 1000 - ts) < 60);
     }
 
     @Test
-    public void submitWithoutMatchShowsTheError() {
+    public void submitWithoutMatchAfterResultsShowsTheErrorAndAnEmptyList() throws Exception {
+        AppHost.put("Captions", "a", "caption", "Sunny sand", "tags", Arrays.asList("summer"), "type", "summer");
         MainActivity activity = openSearchActivity();
-        ((SearchView) activity.findViewById(R.id.search)).setQuery("zebra", true);
+        SearchView search = activity.findViewById(R.id.search);
+        search.setQuery("sand", true);
+        RecyclerView list = AppHost.list(activity, R.id.recyclerViewSearch);
+        assertEquals(2, list.getChildCount());
+        search.setQuery("zebra", true);
+        list.scrollBy(0, 10);
         AppHost.idle();
         assertTrue(ShadowToast.showedToast("An error occurred. Please try again after sometime."));
+        assertEquals(0, list.getChildCount());
     }
 
     private static MainActivity openSearchActivity() {
