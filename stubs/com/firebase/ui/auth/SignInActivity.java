@@ -1,6 +1,6 @@
 // Stand-in for FirebaseUI Auth's sign-in screen (a sign-in service, not rebuilt): a plain form
 // built in code, an email field, a name field and a Sign in button, that makes the current user
-// a google.com user with those details and finishes with RESULT_OK.
+// a google.com user with those details and finishes with RESULT_OK and a new token.
 package com.firebase.ui.auth;
 
 import android.app.Activity;
@@ -15,10 +15,13 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import java.util.UUID;
+
 public class SignInActivity extends Activity {
     static final String PACKAGE = "com.tellerel.captiongenerator";
     static final String EXTRA_LOGO = "logo";
     static final String EXTRA_PROVIDER = "provider";
+    static final String EXTRA_TOKEN = "token";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +42,8 @@ public class SignInActivity extends Activity {
                 setResult(RESULT_CANCELED);
             } else {
                 user.signInWithProvider(GoogleAuthProvider.PROVIDER_ID, email.getText().toString(), name.getText().toString());
-                setResult(RESULT_OK, new Intent().putExtra(EXTRA_PROVIDER, GoogleAuthProvider.PROVIDER_ID));
+                setResult(RESULT_OK, new Intent().putExtra(EXTRA_PROVIDER, GoogleAuthProvider.PROVIDER_ID)
+                        .putExtra(EXTRA_TOKEN, UUID.randomUUID().toString()));
             }
             finish();
         });

@@ -38,11 +38,4 @@ public class FirebaseAuth {
     public void signOut() {
         currentUser = null;
     }
-
-    public Task<GetTokenResult> getAccessToken(boolean forceRefresh) {
-        if (currentUser == null) {
-            return Tasks.forException(new IllegalStateException("No user is signed in"));
-        }
-        return Tasks.forResult(new GetTokenResult());
-    }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Cloud Firestore's Transaction: reads and updates go straight to the in-memory
-// store while FirebaseFirestore.runTransaction holds its lock.
+// Stand-in for Cloud Firestore's Transaction: reads, sets and updates go straight to the
+// in-memory store while FirebaseFirestore.runTransaction holds its lock.
 package com.google.firebase.firestore;
 
 public class Transaction {
@@ -13,6 +13,11 @@ public class Transaction {
 
     public DocumentSnapshot get(DocumentReference documentRef) {
         return documentRef.snapshot();
+    }
+
+    public Transaction set(DocumentReference documentRef, java.util.Map<String, Object> data) {
+        documentRef.set(data);
+        return this;
     }
 
     public Transaction update(DocumentReference documentRef, String field, Object value) {

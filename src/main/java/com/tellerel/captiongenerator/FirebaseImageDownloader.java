@@ -13,13 +13,13 @@ import com.google.firebase.storage.StorageReference;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -57,8 +57,9 @@ public class FirebaseImageDownloader {
     }
 
     private void downloadImage(String url) {
-        // Each download runs on its own new single-thread executor.
-        Executors.newSingleThreadExecutor().submit(() -> {
+        // Each download runs on its own new single-thread executor, whose thread ends after it.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(() -> {
             try {
                 URL firebaseUrl = new URL(url);
                 HttpURLConnection connection = (HttpURLConnection) firebaseUrl.openConnection();
@@ -66,6 +67,8 @@ public class FirebaseImageDownloader {
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
                 handler.post(() -> {
                     // A null bitmap means the stream could not be decoded, and nothing is saved.
                     if (bitmap != null) {
@@ -76,6 +79,7 @@ public class FirebaseImageDownloader {
                 e.printStackTrace();
             }
         });
+        executor.shutdown();
     }
 
     private void saveImageToInternalStorage(String url, Bitmap bitmap) {
@@ -121,11 +125,13 @@ public class FirebaseImageDownloader {
         try {
             File file = new File(context.getFilesDir(), filename);
             if (file.exists()) {
-                Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream input = new FileInputStream(file);
+                Bitmap bitmap = BitmapFactory.decodeStream(input);
+                input.close();
                 view.setImageBitmap(bitmap);
                 return Uri.fromFile(file);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;

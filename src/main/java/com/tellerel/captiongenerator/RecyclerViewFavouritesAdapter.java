@@ -454,11 +454,11 @@ public class RecyclerViewFavouritesAdapter extends RecyclerView.Adapter<Recycler
         protected void publishResults(CharSequence constraint, FilterResults results) {
 
             if(results.values!=null) {
-                // Writes into the static adapter rather than this instance; clearing and refilling
-                // mItemList in place keeps the same list object the caller passed in.
-                adapter.mItemList.clear(); //delete old content
-                adapter.mItemList.addAll((ArrayList) results.values);
-                adapter.notifyDataSetChanged();
+                // Writes into this adapter, which may not have shown a row yet; clearing and
+                // refilling mItemList in place keeps the same list object the caller passed in.
+                mItemList.clear(); //delete old content
+                mItemList.addAll((ArrayList) results.values);
+                notifyDataSetChanged();
             }
         }
     };

@@ -21,6 +21,8 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.firebase.ui.auth.SignInActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.firebase.auth.FirebaseAuth;
@@ -84,13 +86,18 @@ public class MenuTest {
 
     @Test
     public void loggedInMenuShowsTheUserAndStoresTheEditedBio() {
+        // A phone used by touch: a field gets focus only when tapped, and keeps it until told.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         MainActivity activity = launchLoggedIn();
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.full_name)).getText().toString());
         assertEquals("ann@example.com", ((TextView) activity.findViewById(R.id.email_id)).getText().toString());
         EditText bio = activity.findViewById(R.id.user_profile_short_bio);
         assertEquals(UserDataUtil.DEFAULT_BIO, bio.getText().toString());
+        bio.requestFocus();
         bio.setText("Coffee and captions");
         assertEquals("Coffee and captions", UserDataUtil.getUserBio(context));
+        // The tapped field keeps the focus, so typing goes on in it.
+        assertTrue(bio.hasFocus());
     }
 
     @Test

@@ -137,12 +137,11 @@ public class FavouritesViewModel extends ViewModel {
                         // Update the count in Likes collection
                         db.runTransaction(transaction -> {
                             DocumentSnapshot snapshot = transaction.get(ref);
-                            // A missing Likes document is created with count 1 through a plain set
-                            // outside the transaction.
+                            // A missing Likes document is created with count 1 in the transaction.
                             if (snapshot.getData() == null) {
                                 Map<String, Object> likes = new HashMap<>();
                                 likes.put("count", 1);
-                                db.collection("Likes").document(finalCaption).set(likes);
+                                transaction.set(ref, likes);
                             } else {
                                 // The count is read as Long because Firestore returns integer
                                 // fields as Long; a missing count throws and fails the
@@ -180,11 +179,11 @@ public class FavouritesViewModel extends ViewModel {
                                         db.runTransaction(transaction -> {
                                             DocumentSnapshot snapshot = transaction.get(ref);
                                             // A missing Likes document is created with count 0
-                                            // rather than a negative value.
+                                            // rather than a negative value, in the transaction.
                                             if (snapshot.getData() == null) {
                                                 Map<String, Object> likes = new HashMap<>();
                                                 likes.put("count", 0);
-                                                db.collection("Likes").document(finalCaption).set(likes);
+                                                transaction.set(ref, likes);
                                             } else {
                                                 // Decrements one per deleted favourite; repeated
                                                 // favourites of the same caption lower the count

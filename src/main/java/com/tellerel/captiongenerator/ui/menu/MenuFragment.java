@@ -166,7 +166,6 @@ public class MenuFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {
                 UserDataUtil.setUserBio(context, s.toString());
-                short_bio.clearFocus();
             }
         };
         short_bio.addTextChangedListener(textWatcher);
@@ -264,9 +263,8 @@ public class MenuFragment extends Fragment {
             }
         } else if (response != null && response.getUser() != null && response.getUser().getProviderId().equals(GoogleAuthProvider.PROVIDER_ID)) {
             try {
-                // getAccessToken returns a Task, so toString yields the Task's description, not a
-                // token string.
-                String accessToken = mAuth.getAccessToken(true).toString();
+                // The Google ID token that the sign-in screen received.
+                String accessToken = response.getIdpToken();
                 Log.d(TAG, "accessToken received");
                 credential = GoogleAuthProvider
                         .getCredential(accessToken, null);
