@@ -1,12 +1,12 @@
 package com.google.android.gms.internal.mlkit_vision_label_common;
 
 /**
- * One entry of zzc: zza the name, zzb the value, zzc the next entry.
+ * One entry of zzc: its name, its value and the next entry.
  */
 final class zzb {
-  String zza;
-  Object zzb;
-  zzb zzc;
+  String name;
+  Object value;
+  zzb next;
 
   zzb(zza marker) {
   }

@@ -12,7 +12,7 @@ public final class zzc {
 
   private final String className;
   /**
-   * Sentinel node that holds no entry; the first real entry is always head.zzc.
+   * Sentinel node that holds no entry; the first real entry is always head.next.
    */
   private final zzb head = new zzb(null);
   private zzb tail = head;
@@ -24,10 +24,10 @@ public final class zzc {
   private zzc addHolder(String name, @NullableDecl Object value) {
     zzb valueHolder = new zzb(null);
     // Appends at the tail so toString lists entries in the order they were added.
-    tail.zzc = valueHolder;
+    tail.next = valueHolder;
     tail = valueHolder;
-    valueHolder.zzb = value;
-    valueHolder.zza = name;
+    valueHolder.value = value;
+    valueHolder.name = name;
 
     return this;
   }
@@ -51,10 +51,10 @@ public final class zzc {
     StringBuilder builder = new StringBuilder(32).append(this.className).append('{');
 
     String separator = "";
-    for (zzb node = head.zzc; node != null; node = node.zzc) {
-      Object value = node.zzb;
+    for (zzb node = head.next; node != null; node = node.next) {
+      Object value = node.value;
       builder.append(separator);
-      String name = node.zza;
+      String name = node.name;
       if (name != null) {
         builder.append(name).append('=');
       }
