@@ -299,11 +299,9 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 public void onClick(View v) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    String content = item;
                     String subject = "Caption";
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,subject);
-                    shareIntent.putExtra(Intent.EXTRA_TEXT,content);
-                    Intent activityIntent = new Intent(v.getContext(),MainActivity.class);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT,item);
                     v.getContext().startActivity(Intent.createChooser(shareIntent,"Share using"));
                 }
             });
@@ -333,12 +331,12 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            tvItem = (TextView)itemView.findViewById(R.id.tvItem);
-            imgItem = (ImageView)itemView.findViewById(R.id.copy);
-            favItem = (ImageView)itemView.findViewById(R.id.favourites);
-            shareItem = (ImageView)itemView.findViewById(R.id.share);
-            count = (TextView)itemView.findViewById(R.id.count);
-            card = (CardView)itemView.findViewById(R.id.card);
+            tvItem = itemView.findViewById(R.id.tvItem);
+            imgItem = itemView.findViewById(R.id.copy);
+            favItem = itemView.findViewById(R.id.favourites);
+            shareItem = itemView.findViewById(R.id.share);
+            count = itemView.findViewById(R.id.count);
+            card = itemView.findViewById(R.id.card);
         }
     }
 

@@ -303,11 +303,9 @@ public class RecyclerViewFavouritesAdapter extends RecyclerView.Adapter<Recycler
                 public void onClick(View v) {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
-                    String content = item;
                     String subject = "Caption";
                     shareIntent.putExtra(Intent.EXTRA_SUBJECT,subject);
-                    shareIntent.putExtra(Intent.EXTRA_TEXT,content);
-                    Intent activityIntent = new Intent(v.getContext(),MainActivity.class);
+                    shareIntent.putExtra(Intent.EXTRA_TEXT,item);
                     v.getContext().startActivity(Intent.createChooser(shareIntent,"Share using"));
                 }
             });
@@ -375,12 +373,12 @@ public class RecyclerViewFavouritesAdapter extends RecyclerView.Adapter<Recycler
         public ItemViewHolder(View itemView) {
             super(itemView);
 
-            tvItem = (TextView)itemView.findViewById(R.id.tvItem);
-            copyItem = (ImageView)itemView.findViewById(R.id.copy);
-            favItem = (ImageView)itemView.findViewById(R.id.favourites);
-            shareItem = (ImageView)itemView.findViewById(R.id.share);
-            count = (TextView)itemView.findViewById(R.id.count);
-            card = (CardView)itemView.findViewById(R.id.card);
+            tvItem = itemView.findViewById(R.id.tvItem);
+            copyItem = itemView.findViewById(R.id.copy);
+            favItem = itemView.findViewById(R.id.favourites);
+            shareItem = itemView.findViewById(R.id.share);
+            count = itemView.findViewById(R.id.count);
+            card = itemView.findViewById(R.id.card);
         }
     }
 
@@ -422,8 +420,6 @@ public class RecyclerViewFavouritesAdapter extends RecyclerView.Adapter<Recycler
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             ArrayList<Caption> filteredList = new ArrayList<>();
-
-            filteredList.clear();
 
             FilterResults results = new FilterResults();
 

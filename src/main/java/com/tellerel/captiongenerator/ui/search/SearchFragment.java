@@ -321,8 +321,7 @@ public class SearchFragment extends Fragment {
         captions.add(null);
         recyclerViewAdapter.notifyItemInserted(captions.size() - 1);
 
-        Handler handler = new Handler();
-        handler.postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             //remove loading item
             if (captions.size() > 0) {
                 captions.remove(captions.size() - 1);
