@@ -179,7 +179,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 viewHolder.count.setText(Integer.toString(mItemList.get(position).getFavouriteCount()));
             }
 
-            viewHolder.imgItem.setOnClickListener(new View.OnClickListener() {
+            viewHolder.copyItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -223,10 +223,10 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                             // If addCaption returns false, nothing changes except a sign-in toast.
                             if(FavouritesViewModel.getInstance().addCaption(item)){
 
-                                int favUnCheckedTag = ContextCompat.getColor(GlobalState.getInstance().getMainActivity(),
+                                int favCheckedTag = ContextCompat.getColor(GlobalState.getInstance().getMainActivity(),
                                         R.color.favouritesChecked);
 
-                                viewHolder.favItem.setTag(favUnCheckedTag);
+                                viewHolder.favItem.setTag(favCheckedTag);
 
                                 //Change color of favourites icon
                                 viewHolder.favItem.setColorFilter(
@@ -324,7 +324,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     private class ItemViewHolder extends RecyclerView.ViewHolder{
 
         TextView tvItem;
-        ImageView imgItem, favItem, shareItem;
+        ImageView copyItem, favItem, shareItem;
         TextView count;
         CardView card;
 
@@ -332,7 +332,7 @@ public class RecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(itemView);
 
             tvItem = itemView.findViewById(R.id.tvItem);
-            imgItem = itemView.findViewById(R.id.copy);
+            copyItem = itemView.findViewById(R.id.copy);
             favItem = itemView.findViewById(R.id.favourites);
             shareItem = itemView.findViewById(R.id.share);
             count = itemView.findViewById(R.id.count);

@@ -229,10 +229,10 @@ public class RecyclerViewFavouritesAdapter extends RecyclerView.Adapter<Recycler
 
                             if (FavouritesViewModel.getInstance().addCaption(item)) {
 
-                                int favUnCheckedTag = ContextCompat.getColor(GlobalState.getInstance().getMainActivity(),
+                                int favCheckedTag = ContextCompat.getColor(GlobalState.getInstance().getMainActivity(),
                                         R.color.favouritesChecked);
 
-                                viewHolder.favItem.setTag(favUnCheckedTag);
+                                viewHolder.favItem.setTag(favCheckedTag);
 
                                 //Change color of favourites icon
                                 viewHolder.favItem.setColorFilter(

@@ -38,37 +38,37 @@ public class FavouritesViewModel extends ViewModel {
 
     /**
      * Loads like counts for every caption with count at least 1 and hands them, keyed with the
-     * same quoted form as captionsMap, to the consumer chosen by primary.
+     * same quoted form as captionsMap, to the consumer chosen by fragment.
      */
-    public void fetchFromDB(Source source, Util.FRAGMENT primary, ArrayList<String> secondary) {
+    public void fetchFromDB(Source source, Util.FRAGMENT fragment, ArrayList<String> captions) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        Map<String, Integer> links = new HashMap<>();
+        Map<String, Integer> likes = new HashMap<>();
         db.collection("Likes").whereGreaterThanOrEqualTo("count", 1).get(source)
                 .addOnSuccessListener(queryDocumentSnapshots -> {
                     for (QueryDocumentSnapshot document : queryDocumentSnapshots) {
                         try {
                             String caption = document.getId();
                             // A document whose data or count is missing, or whose count is not
-                            // numeric, throws here and is only logged, so it is left out of links.
+                            // numeric, throws here and is only logged, so it is left out of likes.
                             int count = Integer.parseInt(Objects.requireNonNull(Objects.requireNonNull(document.getData()).get("count")).toString());
                             // Quotes are added so these keys match captionsMap keys and the quoted
                             // captions built in HomeViewModel.
-                            links.put("\"" + caption + "\"", count);
+                            likes.put("\"" + caption + "\"", count);
                         } catch (Exception e) {
                             Log.d("ContentValues", "Exception caught for" + document.getId());
                         }
                     }
-                    switch (primary) {
+                    switch (fragment) {
                         case HOME:
-                            Util.populateData(secondary, captionsMap, links, Util.FRAGMENT.HOME);
+                            Util.populateData(captions, captionsMap, likes, Util.FRAGMENT.HOME);
                             break;
                         case SEARCH:
-                            Util.populateData(secondary, captionsMap, links, Util.FRAGMENT.SEARCH);
+                            Util.populateData(captions, captionsMap, likes, Util.FRAGMENT.SEARCH);
                             break;
                         case FAVOURITE:
-                            // For FAVOURITE, secondary is not used; the fragment gets captionsMap
-                            // and links directly.
-                            FavouritesFragment.getInstance().populateData(captionsMap, links);
+                            // For FAVOURITE, captions is not used; the fragment gets captionsMap
+                            // and likes directly.
+                            FavouritesFragment.getInstance().populateData(captionsMap, likes);
                             break;
                     }
                 })
@@ -79,7 +79,7 @@ public class FavouritesViewModel extends ViewModel {
      * Without a signed-in user, captionsMap is not refilled and only like counts are fetched.
      * captionsMap is never cleared here, so earlier entries remain.
      */
-    public void populate(ArrayList<String> secondary, Util.FRAGMENT primary) {
+    public void populate(ArrayList<String> captions, Util.FRAGMENT fragment) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         String uid = MenuFragment.getUid();
         if(uid!=null) {
@@ -95,7 +95,7 @@ public class FavouritesViewModel extends ViewModel {
                         }
                         // Runs only after favourites are read, so fetchFromDB sees the filled
                         // captionsMap.
-                        fetchFromDB(Source.SERVER, primary, secondary);
+                        fetchFromDB(Source.SERVER, fragment, captions);
                     })
                     .addOnFailureListener(e -> {
                         Log.d("Constraints", "Error getting documents: ", e);
@@ -105,7 +105,7 @@ public class FavouritesViewModel extends ViewModel {
                     });
         }
         else
-            fetchFromDB(Source.SERVER, primary, secondary);
+            fetchFromDB(Source.SERVER, fragment, captions);
     }
 
     /**

@@ -129,8 +129,8 @@ public class HomeFragment extends Fragment {
     private void setupShimmer() {
         shimmerFrameLayout = fragmentView.findViewById(R.id.shimmerLayout);
         shimmerFrameLayout.startShimmer();
-        Analyzer apm = new Analyzer(fragmentContext, selectedImage);
-        apm.analyze(null, 0);
+        Analyzer analyzer = new Analyzer(fragmentContext, selectedImage);
+        analyzer.analyze(null, 0);
     }
 
     private void refreshData() {
@@ -138,8 +138,8 @@ public class HomeFragment extends Fragment {
         new Handler().postDelayed(() -> {
             allCaptions.clear();
             captions.clear();
-            Analyzer apm = new Analyzer(fragmentContext, selectedImage);
-            apm.analyze(null, 0);
+            Analyzer analyzer = new Analyzer(fragmentContext, selectedImage);
+            analyzer.analyze(null, 0);
             mSwipeRefreshLayout.setRefreshing(false);
         }, 1500);
     }
@@ -229,18 +229,18 @@ public class HomeFragment extends Fragment {
         imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, 1280, (int) (Objects.requireNonNull(bitmap).getHeight() * (1280.0 / bitmap.getWidth())), true));
         blink();
         allCaptions.clear();
-        Analyzer apm = new Analyzer(fragmentContext, imageUri);
-        apm.analyze(null, 0);
+        Analyzer analyzer = new Analyzer(fragmentContext, imageUri);
+        analyzer.analyze(null, 0);
     }
 
     public void blink() {
-        ImageView imgButton = fragmentView.findViewById(R.id.imageDisplayView);
+        ImageView imageView = fragmentView.findViewById(R.id.imageDisplayView);
         Animation startAnimation = AnimationUtils.loadAnimation(fragmentContext, R.anim.blink);
-        imgButton.startAnimation(startAnimation);
+        imageView.startAnimation(startAnimation);
         startAnimation.setDuration(1000);
 
         // The blink is cleared after 3 s whatever the animation's own length.
-        new Handler().postDelayed(() -> imgButton.clearAnimation(), 3000);
+        new Handler().postDelayed(() -> imageView.clearAnimation(), 3000);
     }
     //////////////////////////////////////////////  IMAGE-SELECTION RELATED CODE ///////////////////////////////////////////////////////
 

@@ -58,9 +58,9 @@ public class SearchViewModel extends ViewModel {
     private void fetchFromDB(Source source, ArrayList<String> TAGS) {
         ArrayList<String> predictedCaptions = new ArrayList<>();
         FirebaseFirestore db = FirebaseFirestore.getInstance();
-        CollectionReference docRef = db.collection("Captions");
+        CollectionReference captionsRef = db.collection("Captions");
 
-        docRef.get(source).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
+        captionsRef.get(source).addOnSuccessListener(new OnSuccessListener<QuerySnapshot>() {
                     @Override
                     public void onSuccess(QuerySnapshot queryDocumentSnapshots) {
                         for (DocumentSnapshot document :
