@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
 
     private void setupImageView() {
         // Picks one of home_img0 to home_img7.
-        String imageName = "home_img" + rnd.nextInt(8);
+        String imageName = "home_img" + rnd.nextInt(Util.DISPLAY_IMAGE_COUNT);
         ImageView imageView = fragmentView.findViewById(R.id.imageDisplayView);
         FirebaseImageDownloader fid = new FirebaseImageDownloader(fragmentContext);
         // Starts a download when the file is not stored yet; the load below may still find

@@ -89,7 +89,7 @@ public class SearchViewModel extends ViewModel {
 
                         // A cache hit with fewer than 24 matches also queries the server; both
                         // results are passed to populate separately.
-                        if (predictedCaptions.size() < 25 && source == Source.CACHE) {
+                        if (predictedCaptions.size() < Util.MIN_SEARCH_QUERY_CAPTIONS && source == Source.CACHE) {
                             fetchFromDB(Source.SERVER, TAGS);
                         } else if (predictedCaptions.size() < 2) {
                             Toast.makeText(GlobalState.getInstance().getMainActivity(), "An error occurred. Please try again after sometime.", Toast.LENGTH_LONG).show();
